@@ -25,21 +25,18 @@ public class MobileWalletAdapterClient extends JsonRpc20Client {
     }
 
     public Future<AuthorizationResult> authorize(Uri identityUri, Uri iconUri, String identityName, String cluster) {
-        return call("authorize", identity(identityUri, iconUri, identityName), "cluster", cluster)
-                .thenApply(result -> parse(() -> new AuthorizationResult((JSONObject) result)));
+        return authorization(call("authorize", identity(identityUri, iconUri, identityName), "cluster", cluster));
     }
 
     public Future<AuthorizationResult> authorize(Uri identityUri, Uri iconUri, String identityName, String chain,
             String authToken, String[] features, byte[][] addresses, JSONObject signInPayload) {
-        return call("authorize", identity(identityUri, iconUri, identityName), "chain", chain, "auth_token", authToken,
+        return authorization(call("authorize", identity(identityUri, iconUri, identityName), "chain", chain, "auth_token", authToken,
                 "features", features == null ? null : new JSONArray(Arrays.asList(features)),
-                "addresses", encode(addresses), "sign_in_payload", signInPayload)
-                .thenApply(result -> parse(() -> new AuthorizationResult((JSONObject) result)));
+                "addresses", encode(addresses), "sign_in_payload", signInPayload));
     }
 
     public Future<AuthorizationResult> reauthorize(Uri identityUri, Uri iconUri, String identityName, String authToken) {
-        return call("reauthorize", identity(identityUri, iconUri, identityName), "auth_token", authToken)
-                .thenApply(result -> parse(() -> new AuthorizationResult((JSONObject) result)));
+        return authorization(call("reauthorize", identity(identityUri, iconUri, identityName), "auth_token", authToken));
     }
 
     public Future<Object> deauthorize(String authToken) {
@@ -69,6 +66,10 @@ public class MobileWalletAdapterClient extends JsonRpc20Client {
             return json;
         });
         return methodCall(method, params);
+    }
+
+    private static CompletableFuture<AuthorizationResult> authorization(CompletableFuture<Object> call) {
+        return call.thenApply(result -> parse(() -> new AuthorizationResult((JSONObject) result)));
     }
 
     private static JSONObject identity(Uri uri, Uri icon, String name) {

@@ -63,8 +63,9 @@ public class LocalAssociationScenario {
                         ? SessionProperties.ProtocolVersion.LEGACY : SessionProperties.ProtocolVersion.V1);
                 if (!started.complete(new MobileWalletAdapterClient(accepted))) accepted.close();
             } catch (Exception exception) {
-                close();
+                // Failed with its own cause first: close() would otherwise fail it as closed.
                 started.completeExceptionally(exception);
+                close();
             }
         }, "local-association");
         thread.setDaemon(true);
