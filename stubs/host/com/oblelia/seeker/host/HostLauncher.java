@@ -75,10 +75,11 @@ public class HostLauncher {
             switch (parts[0]) {
                 case "back": {
                     int popped = shadowOf(webView).getGoBackInvocations();
-                    WebMessageHost.pageLetsBackThrough(Boolean.parseBoolean(text));
+                    boolean letsThrough = Boolean.parseBoolean(text);
+                    WebMessageHost.pageLetsBackThrough(letsThrough);
                     activity.getOnBackPressedDispatcher().onBackPressed();
                     settle();
-                    System.out.println("back: " + (!Boolean.parseBoolean(text) ? "kept by the page"
+                    System.out.println("back: " + (!letsThrough ? "kept by the page"
                             : shadowOf(webView).getGoBackInvocations() > popped ? "history popped"
                             : activity.isFinishing() ? "default back, activity finishing" : "nothing"));
                     break;

@@ -145,8 +145,6 @@ public final class WebMessageHost {
     @Implements(ServiceWorkerController.class)
     public static final class ServiceWorkers {
         private static final ServiceWorkerController instance = new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 return null;
@@ -154,7 +152,7 @@ public final class WebMessageHost {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient client) {
-                this.client = client;
+                // No service workers run here, so the client is never called.
             }
         };
 
