@@ -5,23 +5,34 @@
  *   <channel> <text>   posts text on that channel and prints every reply
  *   back true|false    presses system back, the page letting 'zoofolio:back' through or not
  *   resume             pauses and resumes the activity
- *   cancel             the next activity the app starts is left without finishing
+ *   cancel             the next activity the app starts is left without finishing, or the next
+ *                      wallet chooser cancelled
+ *   install <package> <label> [legacy] [<chain>]
+ *                      installs a stand-in wallet (solana:mainnet unless a chain is given)
+ *   choose <n>         the next wallet chooser picks its item n (else the first)
+ *   decline <method>   the installed wallets decline the next request with that method
  * After each line it prints the state the jobs change. An activity the app starts is answered as
- * the user would: the create-document picker gets a file in the folder named on the command line.
+ * the user would: the create-document picker gets a file in the folder named on the command line,
+ * and a wallet's activity serves the session, then finishes.
  */
 package com.oblelia.seeker.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.oblelia.seeker.MainActivity;
+import com.solana.mobilewalletadapter.common.util.Base58;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -31,7 +42,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -42,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostLauncher {
@@ -52,6 +69,11 @@ public class HostLauncher {
     private MainActivity activity;
     private File folder;
     private boolean cancelNext;
+    private int choice;
+    private final Map<String, StandInWallet> wallets = new HashMap<>();
+    /** The wallet activity serving a session, and the intent that started it. */
+    private Thread serving;
+    private Intent servingIntent;
 
     public static void main(String[] args) {
         System.setProperty(FOLDER, args.length > 0 ? args[0] : ".");
@@ -61,7 +83,7 @@ public class HostLauncher {
     }
 
     @Test
-    public void run() throws IOException {
+    public void run() throws IOException, GeneralSecurityException {
         folder = new File(System.getProperty(FOLDER, "."));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -90,6 +112,22 @@ public class HostLauncher {
                 case "cancel":
                     cancelNext = true;
                     break;
+                case "install": {
+                    String[] words = text.split(" ");
+                    List<String> flags = Arrays.asList(words).subList(2, words.length);
+                    String chain = flags.stream().filter(flag -> flag.contains(":")).findFirst().orElse("solana:mainnet");
+                    StandInWallet wallet = StandInWallet.install(activity.getPackageManager(), words[0], words[1],
+                            System.currentTimeMillis(), flags.contains("legacy"), chain);
+                    wallets.put(words[0], wallet);
+                    System.out.println("installed " + wallet.label + ", account " + Base58.encode(wallet.publicKey));
+                    break;
+                }
+                case "choose":
+                    choice = Integer.parseInt(text);
+                    break;
+                case "decline":
+                    for (StandInWallet wallet : wallets.values()) wallet.declines = text;
+                    break;
                 default:
                     exchange(webView, parts[0], text);
             }
@@ -99,7 +137,10 @@ public class HostLauncher {
         if (!activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
-    /** Posts one message, answers what the app starts, and prints replies until the first one. */
+    /**
+     * Posts one message, answers the chooser and what the app starts, and prints replies once the
+     * first one has come and a serving wallet has finished.
+     */
     private void exchange(WebView webView, String channel, String text) {
         List<String> replies = WebMessageHost.post(webView, channel, text);
         if (replies == null) {
@@ -107,18 +148,45 @@ public class HostLauncher {
             return;
         }
         long deadline = System.currentTimeMillis() + REPLY_WAIT_MS;
-        while (replies.isEmpty() && System.currentTimeMillis() < deadline) {
+        while ((replies.isEmpty() || serving != null) && System.currentTimeMillis() < deadline) {
             settle();
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) answer(started.intent);
-            else if (replies.isEmpty()) pause();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ShadowActivity.IntentForResult started;
+            if (dialog instanceof AlertDialog && dialog.isShowing()) choose((AlertDialog) dialog);
+            else if ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) answer(started.intent);
+            else if (serving != null && !serving.isAlive()) {
+                serving = null;
+                shadowOf(activity).receiveResult(servingIntent, Activity.RESULT_OK, null);
+            } else pause();
         }
         settle();
         if (replies.isEmpty()) System.out.println(channel + ": no reply");
         for (String reply : replies) System.out.println(channel + " replied: " + reply);
     }
 
+    private void choose(AlertDialog dialog) {
+        ListView list = dialog.getListView();
+        List<Object> labels = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) labels.add(list.getItemAtPosition(i));
+        if (cancelNext) {
+            cancelNext = false;
+            System.out.println("chooser " + labels + " cancelled");
+            dialog.cancel();
+        } else {
+            System.out.println("chooser " + labels + ", chose " + labels.get(choice));
+            list.performItemClick(null, choice, choice);
+        }
+        choice = 0;
+    }
+
     private void answer(Intent intent) {
+        StandInWallet wallet = intent.getComponent() == null ? null : wallets.get(intent.getComponent().getPackageName());
+        if (!cancelNext && wallet != null) {
+            System.out.println(wallet.label + " serves the session");
+            servingIntent = intent;
+            serving = wallet.serve(intent);
+            return;
+        }
         if (cancelNext || !Intent.ACTION_CREATE_DOCUMENT.equals(intent.getAction())) {
             cancelNext = false;
             System.out.println("left " + intent.getAction() + " without finishing");
