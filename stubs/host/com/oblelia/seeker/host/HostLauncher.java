@@ -13,7 +13,8 @@
  *   decline <method>   the installed wallets decline the next request with that method
  * After each line it prints the state the jobs change. An activity the app starts is answered as
  * the user would: the create-document picker gets a file in the folder named on the command line,
- * and a wallet's activity serves the session, then finishes.
+ * and a wallet's activity serves the session, then finishes. The tests drive the app the same
+ * way, through start and line.
  */
 package com.oblelia.seeker.host;
 
@@ -65,12 +66,13 @@ public class HostLauncher {
     private static final String FOLDER = "oblelia.host.folder";
     private static final long REPLY_WAIT_MS = 40_000;
 
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    public WebView webView;
     private File folder;
     private boolean cancelNext;
     private int choice;
-    private final Map<String, StandInWallet> wallets = new HashMap<>();
+    public final Map<String, StandInWallet> wallets = new HashMap<>();
     /** The wallet activity serving a session, and the intent that started it. */
     private Thread serving;
     private Intent servingIntent;
@@ -84,68 +86,79 @@ public class HostLauncher {
 
     @Test
     public void run() throws IOException, GeneralSecurityException {
-        folder = new File(System.getProperty(FOLDER, "."));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        WebView webView = activity.findViewById(com.getcapacitor.android.R.id.webview);
-        System.out.println("loaded " + webView.getUrl() + ", channels " + WebMessageHost.channels(webView));
+        start(new File(System.getProperty(FOLDER, ".")));
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null; ) {
-            if (line.isBlank()) continue;
-            String[] parts = line.trim().split(" ", 2);
-            String text = parts.length > 1 ? parts[1] : "";
-            switch (parts[0]) {
-                case "back": {
-                    int popped = shadowOf(webView).getGoBackInvocations();
-                    boolean letsThrough = Boolean.parseBoolean(text);
-                    WebMessageHost.pageLetsBackThrough(letsThrough);
-                    activity.getOnBackPressedDispatcher().onBackPressed();
-                    settle();
-                    System.out.println("back: " + (!letsThrough ? "kept by the page"
-                            : shadowOf(webView).getGoBackInvocations() > popped ? "history popped"
-                            : activity.isFinishing() ? "default back, activity finishing" : "nothing"));
-                    break;
-                }
-                case "resume":
-                    controller.pause().resume();
-                    break;
-                case "cancel":
-                    cancelNext = true;
-                    break;
-                case "install": {
-                    String[] words = text.split(" ");
-                    List<String> flags = Arrays.asList(words).subList(2, words.length);
-                    String chain = flags.stream().filter(flag -> flag.contains(":")).findFirst().orElse("solana:mainnet");
-                    StandInWallet wallet = StandInWallet.install(activity.getPackageManager(), words[0], words[1],
-                            System.currentTimeMillis(), flags.contains("legacy"), chain);
-                    wallets.put(words[0], wallet);
-                    System.out.println("installed " + wallet.label + ", account " + Base58.encode(wallet.publicKey));
-                    break;
-                }
-                case "choose":
-                    choice = Integer.parseInt(text);
-                    break;
-                case "decline":
-                    for (StandInWallet wallet : wallets.values()) wallet.declines = text;
-                    break;
-                default:
-                    exchange(webView, parts[0], text);
-            }
-            settle();
-            System.out.println("state: immersive=" + immersive() + " finishing=" + activity.isFinishing());
+            if (!line.isBlank()) line(line);
         }
         if (!activity.isDestroyed()) controller.pause().stop().destroy();
+    }
+
+    /** Starts the real MainActivity; the create-document picker gets files in folder. */
+    public void start(File folder) {
+        this.folder = folder;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        webView = activity.findViewById(com.getcapacitor.android.R.id.webview);
+        System.out.println("loaded " + webView.getUrl() + ", channels " + WebMessageHost.channels(webView));
+    }
+
+    /** Plays one stdin line and prints the state after it; returns the replies to a posted message. */
+    public List<String> line(String line) throws GeneralSecurityException {
+        String[] parts = line.trim().split(" ", 2);
+        String text = parts.length > 1 ? parts[1] : "";
+        List<String> replies = List.of();
+        switch (parts[0]) {
+            case "back": {
+                int popped = shadowOf(webView).getGoBackInvocations();
+                boolean letsThrough = Boolean.parseBoolean(text);
+                WebMessageHost.pageLetsBackThrough(letsThrough);
+                activity.getOnBackPressedDispatcher().onBackPressed();
+                settle();
+                System.out.println("back: " + (!letsThrough ? "kept by the page"
+                        : shadowOf(webView).getGoBackInvocations() > popped ? "history popped"
+                        : activity.isFinishing() ? "default back, activity finishing" : "nothing"));
+                break;
+            }
+            case "resume":
+                controller.pause().resume();
+                break;
+            case "cancel":
+                cancelNext = true;
+                break;
+            case "install": {
+                String[] words = text.split(" ");
+                List<String> flags = Arrays.asList(words).subList(2, words.length);
+                String chain = flags.stream().filter(flag -> flag.contains(":")).findFirst().orElse("solana:mainnet");
+                StandInWallet wallet = StandInWallet.install(activity.getPackageManager(), words[0], words[1],
+                        System.currentTimeMillis(), flags.contains("legacy"), chain);
+                wallets.put(words[0], wallet);
+                System.out.println("installed " + wallet.label + ", account " + Base58.encode(wallet.publicKey));
+                break;
+            }
+            case "choose":
+                choice = Integer.parseInt(text);
+                break;
+            case "decline":
+                for (StandInWallet wallet : wallets.values()) wallet.declines = text;
+                break;
+            default:
+                replies = exchange(parts[0], text);
+        }
+        settle();
+        System.out.println("state: immersive=" + immersive() + " finishing=" + activity.isFinishing());
+        return replies;
     }
 
     /**
      * Posts one message, answers the chooser and what the app starts, and prints replies once the
      * first one has come and a serving wallet has finished.
      */
-    private void exchange(WebView webView, String channel, String text) {
+    private List<String> exchange(String channel, String text) {
         List<String> replies = WebMessageHost.post(webView, channel, text);
         if (replies == null) {
             System.out.println(channel + ": no such channel");
-            return;
+            return List.of();
         }
         long deadline = System.currentTimeMillis() + REPLY_WAIT_MS;
         while ((replies.isEmpty() || serving != null) && System.currentTimeMillis() < deadline) {
@@ -162,6 +175,7 @@ public class HostLauncher {
         settle();
         if (replies.isEmpty()) System.out.println(channel + ": no reply");
         for (String reply : replies) System.out.println(channel + " replied: " + reply);
+        return replies;
     }
 
     private void choose(AlertDialog dialog) {
@@ -207,7 +221,7 @@ public class HostLauncher {
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(document));
     }
 
-    private boolean immersive() {
+    public boolean immersive() {
         WindowInsetsController insets = activity.getWindow().getInsetsController();
         int bars = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
         return insets != null && (insets.getRequestedVisibleTypes() & bars) == 0
