@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.util.Base64;
 import android.view.WindowInsets;
 
-import com.oblelia.seeker.host.HostLauncher;
 import com.oblelia.seeker.host.WebMessageHost;
 
 import java.io.ByteArrayOutputStream;
@@ -20,30 +19,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private final HostLauncher host = new HostLauncher();
-
-    @Before
-    public void start() {
-        host.start(folder.getRoot());
-    }
-
-    @After
-    public void stop() {
-        if (!host.activity.isDestroyed()) host.controller.pause().stop().destroy();
-    }
-
+public class MainActivityTest extends HostedApp {
     @Test
     public void startRegistersPluginsAndTheWalletAndLoadsThePage() {
         assertNotNull(host.activity.getBridge().getPlugin("ParkDisplay"));

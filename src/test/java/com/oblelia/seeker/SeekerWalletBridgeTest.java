@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
-import com.oblelia.seeker.host.HostLauncher;
 import com.oblelia.seeker.host.StandInWallet;
 import com.oblelia.seeker.host.WebMessageHost;
 import com.solana.mobilewalletadapter.common.util.Base58;
@@ -21,36 +20,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SeekerWalletBridgeTest {
+public class SeekerWalletBridgeTest extends HostedApp {
     private static final String ALPHA = "com.example.alpha";
     private static final byte[] MESSAGE = "Sign in to Oblelia".getBytes(StandardCharsets.UTF_8);
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private final HostLauncher host = new HostLauncher();
-
-    @Before
-    public void start() {
-        host.start(folder.getRoot());
-    }
-
-    @After
-    public void stop() {
-        if (!host.activity.isDestroyed()) host.controller.pause().stop().destroy();
-    }
 
     @Test
     public void connectAuthorizesTheOneWallet() throws Exception {
-        StandInWallet alpha = install(ALPHA + " Alpha");
-        assertEquals(Base58.encode(alpha.publicKey), connect());
+        connect(install(ALPHA + " Alpha"));
     }
 
     @Test
