@@ -23,6 +23,6 @@ public abstract class HostedApp {
 
     @After
     public void stop() {
-        if (!host.activity.isDestroyed()) host.controller.pause().stop().destroy();
+        host.stop();
     }
 }

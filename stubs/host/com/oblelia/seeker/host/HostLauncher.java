@@ -91,7 +91,7 @@ public class HostLauncher {
         for (String line; (line = input.readLine()) != null; ) {
             if (!line.isBlank()) line(line);
         }
-        if (!activity.isDestroyed()) controller.pause().stop().destroy();
+        stop();
     }
 
     /** Starts the real MainActivity; the create-document picker gets files in folder. */
@@ -101,6 +101,11 @@ public class HostLauncher {
         activity = controller.get();
         webView = activity.findViewById(com.getcapacitor.android.R.id.webview);
         System.out.println("loaded " + webView.getUrl() + ", channels " + WebMessageHost.channels(webView));
+    }
+
+    /** Ends the activity unless it is already destroyed. */
+    public void stop() {
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
     /** Plays one stdin line and prints the state after it; returns the replies to a posted message. */
